@@ -1152,6 +1152,33 @@ public class CoreModel implements Serializable {
   }
 
   /**
+   * The value holders below are created anew on each call, with every value unset.
+   */
+  public DummyWrapper getDummyWrapper() {
+    return new DummyWrapper();
+  }
+
+  public ReplicaWrapper getReplicaWrapper() {
+    return new ReplicaWrapper();
+  }
+
+  public BatchWrapper getBatchWrapper() {
+    return new BatchWrapper();
+  }
+
+  public ProxiedWrapper getProxiedWrapper() {
+    return new ProxiedWrapper();
+  }
+
+  public EventWrapper getEventWrapper() {
+    return new EventWrapper();
+  }
+
+  public GatewayWrapper getGatewayWrapper() {
+    return new GatewayWrapper();
+  }
+
+  /**
    * Goes through the factory on every call rather than returning a stored Repository.
    */
   public Repository getRepo() {
