@@ -24,7 +24,7 @@ public class AttributeDescriptor<T> implements Serializable {
     this.valueSerializer = valueSerializer;
   }
 
-  public String getEntity() {
+  String getEntity() {
     return entity;
   }
 
@@ -32,7 +32,7 @@ public class AttributeDescriptor<T> implements Serializable {
     return name;
   }
 
-  public String getReadTarget() {
+  String getReadTarget() {
     return readTarget;
   }
 

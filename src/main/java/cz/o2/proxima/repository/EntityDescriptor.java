@@ -35,7 +35,7 @@ public class EntityDescriptor implements Serializable {
     return (AttributeDescriptor<T>) attr;
   }
 
-  public Collection<AttributeDescriptor<?>> getAllAttributes() {
+  Collection<AttributeDescriptor<?>> getAllAttributes() {
     return attributes.values();
   }
 

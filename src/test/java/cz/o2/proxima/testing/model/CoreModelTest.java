@@ -53,7 +53,7 @@ public class CoreModelTest {
   }
 
   @Test
-  public void builderIsUsedWithoutFallback() {
+  public void builderConfigMustHoldEveryEntity() {
     Config full = config(model);
     assertEquals(full, config(CoreModel.of(ConfigRepository.Builder.of(full))));
     IllegalArgumentException ex = assertThrows(IllegalArgumentException.class,
