@@ -1102,10 +1102,9 @@ public class CoreModel implements Serializable {
    */
   private CoreModel(ConfigRepository.Builder builder) {
     this.factory = Objects.requireNonNull(builder).build().asFactory();
-    Repository repo = factory.apply();
     // Assumes the built repository is a ConfigRepository. Any other type throws ClassCastException
     // here.
-    this.cfg = ((ConfigRepository) repo).getConfig();
+    this.cfg = ((ConfigRepository) factory.apply()).getConfig();
     this.direct = new DirectOperator();
     this.dummy = new Dummy();
     this.replica = new Replica();
